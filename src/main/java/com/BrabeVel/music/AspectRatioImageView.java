@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     TypedArray typedArray = context.obtainStyledAttributes(attrs,
-        AppR.styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Index 0 is a bit set: bit 1 matches width, bit 2 matches height, so a value of 3 sets both.
     matchWidth = ((typedArray.getInt(0, 0) & 1) == 1);

@@ -353,18 +353,18 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             // second argument true. A cache under another file: save and close it, then load this
             // one. A cache already on this file is kept as it is.
             String cacheFileName = "audio_cache.dat";
-            if (cacheService.cache != null) {
-                if (!cacheFileName.equals(cacheService.cacheFileName)) {
-                    if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                        cacheService.loadCache(cacheFileName, true);
+            if (cacheService.currentCache != null) {
+                if (!cacheFileName.equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.setCurrentFile(cacheFileName, true);
                     } else {
-                        AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                        cacheService.closeCache(cacheService.cacheFileName);
-                        cacheService.loadCache(cacheFileName, false);
+                        cacheService.saveCache(cacheService.currentFilename);
+                        cacheService.closeCache(cacheService.currentFilename);
+                        cacheService.setCurrentFile(cacheFileName, false);
                     }
                 }
             } else {
-                cacheService.loadCache(cacheFileName, false);
+                cacheService.setCurrentFile(cacheFileName, false);
             }
 
             // merge this activity's own cache file into it
@@ -373,8 +373,8 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             // deletes it. The step is skipped once isMerged reports it done, and when it is itself
             // the active file, so it is never merged into itself.
             String mergeFileName = "Audio587137_cache.dat";
-            if (!AudioCacheService.isMerged(mergeService, mergeFileName)
-                    && !mergeFileName.equals(mergeService.cacheFileName)) {
+            if (!AudioCacheService.isNotFound(mergeService, mergeFileName)
+                    && !mergeFileName.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.BrabeVel.music.extra.FILENAME", mergeFileName);
                 intent.putExtra("com.BrabeVel.music.extra.MERGE_AND_DELETE", true);
@@ -624,7 +624,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
      * re-creation does not restart the fetch. The dialog swap is posted to the handler and removes
      * progress dialog 3 before showing dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -640,6 +640,15 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+    }
+
+    void lockPopupMenu() {
+    }
+
+    void loadArtworkForTrackInfo() {
     }
 
     /**
@@ -781,11 +790,11 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // confirm/cancel dialog; both buttons report to the same listener
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this).b(messageText).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1419,7 +1428,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         progressPending = pending;
@@ -1437,7 +1446,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1885,7 +1894,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.BrabeVel.music.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.BrabeVel.music.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio587137_PlaylistManager.getPrefix());
+                                Audio587137_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.BrabeVel.music.extra.TITLE", title);
                         }
@@ -1902,7 +1911,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         // With the cache service bound, the download is requested directly.
                         // Otherwise the same request goes to AudioCacheService as intent extras.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.BrabeVel.music.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1944,8 +1953,8 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = selectedItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState status = cacheService.cache.getStatus(uri);
+                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState status = cacheService.currentCache.getStatus(uri);
                             // Only queued or running downloads can be cancelled. The request goes
                             // to FileDownloader with the uri, a timestamp and the active cache
                             // file name.
@@ -1957,7 +1966,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.BrabeVel.music.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.BrabeVel.music.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2005,11 +2014,11 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2027,7 +2036,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.BrabeVel.music.AudioCache.action.DELETE",
@@ -2153,7 +2162,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio587137_PlaylistManager.isRunning(this)) {
+        if (!Audio587137_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2208,19 +2217,19 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Its view is kept in trackInfoView for onPrepareDialog
                 // and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 // Dialog 3 is the progress dialog shown while info is fetched. Cancelling it
@@ -2614,15 +2623,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        UrlTrackInfoTask.Listener listener =
-                            new UrlTrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(new AudioTrackInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {
                             item.uri
@@ -2636,25 +2637,9 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = item;
 
-                // File and asset tasks both report through this listener. An empty title falls
-                // back to the item title, and the stream section stays empty.
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                // File and asset tasks both report the ID3 tag through this listener, and the
+                // stream section stays empty.
+                Id3TagListener metadataListener = new AudioTrackInfoLoadedListener(this, item);
 
                 // Assets are opened by path under the playlist folder. Example: folder "audio" and
                 // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -2676,16 +2661,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new AudioTrackInfoFallbackRunnable(this, item));
                         }
                     }
                     return;
@@ -2936,7 +2912,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The manager is not asked to save while it reports itself busy.
-        if (playlistExpandable && !Audio587137_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio587137_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

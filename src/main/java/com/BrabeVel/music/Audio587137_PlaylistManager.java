@@ -138,7 +138,7 @@ public class Audio587137_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             } else {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -147,7 +147,7 @@ public class Audio587137_PlaylistManager extends IntentService {
               // handler failed without throwing.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         } else {
@@ -210,7 +210,7 @@ public class Audio587137_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = newPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Saving happens after the expanded broadcast and reports its own result.
@@ -345,7 +345,7 @@ public class Audio587137_PlaylistManager extends IntentService {
           broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(broadcastIntent);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -370,7 +370,7 @@ public class Audio587137_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Intent createLoadIntent(Context context, String filename) {

@@ -177,7 +177,7 @@ public class AudioCacheService
     private AudioCacheApi.StatusListener statusCallback =
             new AudioCacheApi.StatusListener(){
                 @Override
-                public void onStatusChanged(String filepath, CacheItem.Status status){
+                public void onStatusChanged(String filepath, CacheItem.CacheState status){
                     // Stamping the change time is what makes hasUnsavedChanges true, and so what
                     // lets saveIfChanged start a save.
                     AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -196,7 +196,7 @@ public class AudioCacheService
 
     @Override
     public IBinder onBind(Intent intent){
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -611,6 +611,15 @@ public class AudioCacheService
     }
 
     /**
+     * Leaves the file; its map stays registered, so a save already started still finds it.
+     */
+    final void closeCache(String filename){
+        if(filename.equals(this.currentFilename)){
+            this.currentFilename = "";
+        }
+    }
+
+    /**
      * With no registered map for the file, a fresh empty one becomes current and a load is
      * started. With one, it is reused with this service's listeners and, if merge is set, takes in
      * the previous current map's items. Either way the file becomes current.
@@ -689,7 +698,7 @@ public class AudioCacheService
                             (EXTRA_TO_PATH);
 
                     // Mark downloading
-                    AudioCacheService.this.currentCache.setStatus(from, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.currentCache.setStatus(from, CacheItem.CacheState.DOWNLOADING);
 
                     // Pending
                     addPendingDownload(from);
@@ -718,7 +727,7 @@ public class AudioCacheService
 
                         // Mark downloaded
                         AudioCacheService.this.currentCache.setDownloaded(from, true);
-                        AudioCacheService.this.currentCache.setStatus(from, CacheItem.Status.DOWNLOADED);
+                        AudioCacheService.this.currentCache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 
                         // Autoplay
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
@@ -834,7 +843,7 @@ public class AudioCacheService
 
                         // Mark cancelled.
                         AudioCacheService.this.currentCache.setStatus(fromUri,
-                                CacheItem.Status.CANCELLED);
+                                CacheItem.CacheState.CANCELLED);
 
                         // currentCache, or in the pending downloads:
                         if(isCurrent || isPendingDownload(fromUri)){
@@ -871,7 +880,7 @@ public class AudioCacheService
 
                         // Mark error.
                         AudioCacheService.this.currentCache.setStatus(fromUri,
-                                CacheItem.Status.ERROR);
+                                CacheItem.CacheState.ERROR);
 
                         // Notify the user.
                         String errorMessage = intent.getStringExtra
@@ -1296,7 +1305,7 @@ public class AudioCacheService
                     if(new File(path).exists()){
 
                         // Mark ready
-                        this.currentCache.setStatus(uri, CacheItem.Status.READY);
+                        this.currentCache.setStatus(uri, CacheItem.CacheState.READY);
 
                         // Tell listeners it is already in the cache
                         broadcastAlreadyInCache(uri, path);
@@ -1310,7 +1319,7 @@ public class AudioCacheService
                     // Offline, nothing is queued and the call returns false.
                     if(NetworkChecker.isConnected()){
                         // Mark queued
-                        this.currentCache.setStatus(uri, CacheItem.Status.QUEUED);
+                        this.currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
                         // Make directory
                         File directory = new File(this.currentCache.getDirectory());
@@ -1411,7 +1420,7 @@ public class AudioCacheService
                                                         .setDownloaded(filename, false);
 
                                                 AudioCacheService.this.currentCache
-                                                        .setStatus(filename, CacheItem.Status.READY);
+                                                        .setStatus(filename, CacheItem.CacheState.READY);
 
                                                 broadcastDeleted(filename, targetPath);
                                             } else{
@@ -1430,7 +1439,7 @@ public class AudioCacheService
                             this.currentCache.setDownloaded(filename, false);
 
                             // A file already gone is cleared at once, with no DELETED broadcast.
-                            this.currentCache.setStatus(filename, CacheItem.Status.READY);
+                            this.currentCache.setStatus(filename, CacheItem.CacheState.READY);
 
                         }
                     }
@@ -1442,7 +1451,7 @@ public class AudioCacheService
         return result;
     }
 
-    final public void setItemStatus(String uri, CacheItem.Status status){
+    final public void setItemStatus(String uri, CacheItem.CacheState status){
         if(this.currentCache != null){
             this.currentCache.setStatus(uri, status);
         }

@@ -22,7 +22,7 @@ final class AudioTrackInfoCallback implements TrackInfoLoader.Callback {
   }
 
   @Override
-  public void onTrackInfo(TrackInfo trackInfoData) {
-    outer.displayTrackInfo(audioItem, trackInfoData);
+  public void onTrackInfo(StreamInfo trackInfoData) {
+    outer.showTrackInfo(audioItem, trackInfoData);
   }
 }
