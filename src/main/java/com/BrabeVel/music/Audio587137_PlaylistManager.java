@@ -180,6 +180,7 @@ public class Audio587137_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
               playlistExpander = new Expander(sourcePlaylist.id, sourcePlaylist.name);
+              playlistExpander.context = this;
               if (playlistExpander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);

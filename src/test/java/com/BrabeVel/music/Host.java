@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -62,6 +64,9 @@ final class Host {
             });
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each run is a new app process: LocalBroadcastManager's singleton, with the receivers
+        // that earlier runs' screens registered, does not carry over.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // A bound service is created when bound; IntentServices are started, never bound.
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
