@@ -3,6 +3,7 @@ package com.BrabeVel.music;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,12 +14,14 @@ import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -27,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,6 +71,10 @@ final class Host {
         // Each run is a new app process: LocalBroadcastManager's singleton, with the receivers
         // that earlier runs' screens registered, does not carry over.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // the shared folders (Ringtones, Alarms, ...) lie on external storage, where the media
+        // store puts its files
+        ShadowEnvironment.setExternalStoragePublicDirectory(
+                Environment.getExternalStorageDirectory().toPath());
         // A bound service is created when bound; IntentServices are started, never bound.
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -180,6 +188,30 @@ final class Host {
             }
         }
         throw new IllegalStateException("the app's work did not settle");
+    }
+
+    /** The user's switch for this app on the system's "modify system settings" screen. */
+    void setCanWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * The user answers the activity's last permission request: the permissions are granted or
+     * denied, and the activity gets the result as the system hands it back.
+     */
+    void answerPermissionRequest(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
     }
 
     private static Looper workerLooper(IntentService service) {
