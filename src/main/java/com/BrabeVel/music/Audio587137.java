@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -126,6 +128,11 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    /**
+     * The embedded picture of the tag shown in dialog 2, or null. It is not saved with the other
+     * fields: a picture can outgrow the saved state.
+     */
+    byte[] trackInfoArtwork;
     /**
      * The item whose info is still being fetched behind progress dialog 3. It is saved as
      * "GettingTrackInfo" and read back in onCreate, and onPrepareDialog for dialog 3 fetches info
@@ -632,7 +639,9 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
+                    clearTrackInfo();
                     fillTrackInfo(item, info);
+                    loadArtworkForTrackInfo();
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -642,13 +651,49 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends a lookup before its result fills dialog 2: drops the task, the pending item and the
+     * scroll offset, and clears every trackInfo* field.
+     */
     void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoArtwork = null;
     }
 
+    /**
+     * Closes a row's context menu still open when a result comes, so no second lookup starts from
+     * it while dialog 2 shows.
+     */
     void lockPopupMenu() {
+        closeContextMenu();
     }
 
+    /**
+     * Shows trackInfoArtwork in dialog 2's artwork view, or hides the view when there is no
+     * picture or the bytes are no image. Posted, so it runs once showDialog(2) has made the view.
+     */
     void loadArtworkForTrackInfo() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ImageView artworkView = trackInfoView != null
+                        ? (ImageView) trackInfoView.findViewById(R.id.artwork) : null;
+                if (artworkView != null) {
+                    Bitmap artwork = trackInfoArtwork != null ? BitmapFactory.decodeByteArray(
+                            trackInfoArtwork, 0, trackInfoArtwork.length) : null;
+                    artworkView.setImageBitmap(artwork);
+                    artworkView.setVisibility(artwork != null ? View.VISIBLE : View.GONE);
+                }
+            }
+        });
     }
 
     /**

@@ -16,9 +16,12 @@ final class AudioTrackInfoCallback implements TrackInfoLoader.Callback {
   public void onError(String rs, int statusCode) {
     // Any other status code leaves lastBadHtml unchanged.
     if (statusCode == -3 || statusCode == -1) {
-      // keep the response of the failed lookup
+      // keep the uri of the failed lookup, so the next request for it skips the network
       outer.lastBadHtml = rs;
     }
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
+    outer.runOnUiThread(new AudioTrackInfoErrorRunnable(outer));
   }
 
   @Override

@@ -23,6 +23,7 @@ final class AudioTrackInfoLoadedListener implements Id3TagListener {
       outer.trackInfoArtist = trackInfoFromID3v2.artist;
       outer.trackInfoAlbum = trackInfoFromID3v2.album;
       outer.trackInfoYear = trackInfoFromID3v2.year;
+      outer.trackInfoArtwork = trackInfoFromID3v2.picture;
     } else {
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";

@@ -1,8 +1,8 @@
 package com.BrabeVel.music;
 
 /**
- * What a live stream's server reports about the stream. Skeleton: completed by the track info
- * issue.
+ * What a live stream's server reports about the stream, as TrackInfoLoader reads it from the
+ * status page. The empty instance stands for no info.
  */
 public class StreamInfo {
     private static final StreamInfo EMPTY = new StreamInfo();

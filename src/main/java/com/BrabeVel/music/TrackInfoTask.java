@@ -3,7 +3,8 @@ package com.BrabeVel.music;
 import android.os.AsyncTask;
 
 /**
- * Skeleton: completed by the track info issue.
+ * A track info lookup, run off the main thread. Its result reaches its listener on the main
+ * thread from onPostExecute, so a lookup cancelled through dialog 3 reports nothing.
  */
 abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Object> {
 }
