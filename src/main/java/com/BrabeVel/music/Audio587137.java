@@ -380,6 +380,11 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.BrabeVel.music.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // bring the items' cache status in line
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio587137.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2868,6 +2873,10 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.BrabeVel.music.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created and registered only when absent, so repeated starts do not
         // register twice.
         if (audioServiceReceiver == null) {
@@ -2923,6 +2932,10 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

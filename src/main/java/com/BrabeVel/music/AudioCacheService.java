@@ -211,6 +211,9 @@ public class AudioCacheService
         super.onCreate();
 
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        // The network check and the cache directory need the app's context.
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.context = getApplicationContext();
 
         ///////////////////
         // Notifications //

@@ -1,9 +1,14 @@
 package com.BrabeVel.music;
 
+import java.io.Serializable;
+
 /**
- * The cache's record of one uri. Skeleton: completed by the download cache issue.
+ * The cache's record of one uri: its status, whether its file is downloaded, the file's name in
+ * the cache directory and the playback position kept for it. Saved as is by AudioCacheSaver.
  */
-public class CacheItem {
+public class CacheItem implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     public enum CacheState {
         NONE,
         QUEUED,
@@ -21,6 +26,7 @@ public class CacheItem {
     public boolean downloaded;
     public CacheState status = CacheState.NONE;
     public String fileName = "";
+    public int progress;
 
     static CacheItem empty() {
         return new CacheItem();

@@ -2,8 +2,10 @@ package com.BrabeVel.music;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * Skeleton: completed by the download cache issue.
+ * Deletes a file in the background and reports on the main thread whether it is gone.
  */
 final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface DeleteCallback {
@@ -18,6 +20,11 @@ final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleted(success);
     }
 }

@@ -1,12 +1,33 @@
 package com.BrabeVel.music;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 /**
- * Skeleton: completed by the download cache issue.
+ * Whether this device has a network now, from its ConnectivityManager.
  */
 final class NetworkChecker {
+    /**
+     * The app's context, handed on by AudioCacheService when it starts.
+     */
+    static Context context;
+
     private NetworkChecker() {}
 
-    static boolean isConnected() { return false; }
+    private static NetworkInfo activeNetwork() {
+        ConnectivityManager manager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager != null ? manager.getActiveNetworkInfo() : null;
+    }
 
-    static boolean isWifiConnected() { return false; }
+    static boolean isConnected() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected();
+    }
+
+    static boolean isWifiConnected() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 }

@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +63,15 @@ final class Host {
             });
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A device runs the app in a fresh process: no LocalBroadcastManager of an earlier test, with
+        // the receivers of that test's services, is left to take this test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // A bound service is created when bound; IntentServices are started, never bound.
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
