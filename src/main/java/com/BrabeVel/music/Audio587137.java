@@ -387,6 +387,11 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.BrabeVel.music.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // bring the items' cache status in line
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio587137.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2914,6 +2919,10 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.BrabeVel.music.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created and registered only when absent, so repeated starts do not
         // register twice.
         if (audioServiceReceiver == null) {
@@ -2969,6 +2978,10 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
