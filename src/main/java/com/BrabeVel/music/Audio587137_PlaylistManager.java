@@ -202,8 +202,7 @@ public class Audio587137_PlaylistManager extends IntentService {
             broadcastError(null, sourcePlaylistId);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null) {
               Intent broadcastIntent = new Intent();

@@ -234,40 +234,40 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAPlaylistNotHeldWaitsForTheManagersHandOver() throws Exception {
+    public void playForAPlaylistNotHeldPlaysOnceTheManagerHandsItOver() {
         launch(null);
-        Playlist awaited = new Playlist.Builder(activity)
-                .setTracks(new String[] {"morning.mp3", "evening.mp3"}, null, null, null).build();
-        awaited.id = "awaited";
-        Intent play = new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
-                .putExtra("com.BrabeVel.music.extra.TRACK_INDEX", 1)
-                .putExtra("com.BrabeVel.music.extra.PLAYLIST_ID", awaited.id)
-                .putExtra("com.BrabeVel.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                        activity, 0, Audio587137_PlaylistManager.createLoadIntent(activity,
-                                "Audio587137_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
-
-        service.onStartCommand(play, 0, 1);
-        Intent load = shadowOf(host.app).getNextStartedService();
-        assertEquals("com.BrabeVel.music.Audio587137.PlaylistManager.action.LOAD", load.getAction());
-        assertEquals(AudioService.State.Stopped, service.getState());
-
-        // The manager hands playlists over from its worker thread; only the awaited one plays.
         Playlist another = new Playlist.Builder(activity)
                 .setTracks(new String[] {"untagged.mp3"}, null, null, null).build();
         another.id = "another";
-        handOver(() -> AudioService.onPlaylistExpanded(another));
-        assertEquals(AudioService.State.Stopped, service.getState());
-        assertNotEquals(another, service.getPlaylist());
-        handOver(() -> AudioService.onPlaylistLoaded(awaited));
-        assertSame(awaited, service.getPlaylist());
+        String screenPlaylistId = list().id;
+
+        // The manager loads the saved file and hands it over.
+        service.setPlaylist(another);
+        service.onStartCommand(playIntent(screenPlaylistId, "Audio587137_playlist.json"), 0, 1);
+        assertSame(another, service.getPlaylist());
+        host.settle();
+        assertEquals(screenPlaylistId, service.getPlaylist().id);
+        assertEquals(list().getItem(1).uri, service.getCurrentItem().uri);
         assertEquals(AudioService.State.Playing, service.getState());
-        assertSame(awaited.getItem(1), service.getCurrentItem());
+
+        // No file: the screen has the manager expand the arrays, and the expanded playlist is
+        // handed over.
+        click(R.id.pause);
+        service.setPlaylist(another);
+        service.onStartCommand(playIntent(screenPlaylistId, "missing.json"), 0, 2);
+        host.settle();
+        assertEquals(screenPlaylistId, service.getPlaylist().id);
+        assertEquals(list().size(), service.getPlaylist().size());
+        assertEquals(list().getItem(1).uri, service.getCurrentItem().uri);
+        assertEquals(AudioService.State.Playing, service.getState());
     }
 
-    private void handOver(Runnable manager) throws InterruptedException {
-        Thread worker = new Thread(manager);
-        worker.start();
-        worker.join();
-        host.settle();
+    private Intent playIntent(String playlistId, String playlistFile) {
+        return new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
+                .putExtra("com.BrabeVel.music.extra.TRACK_INDEX", 1)
+                .putExtra("com.BrabeVel.music.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.BrabeVel.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                        activity, RequestCodes.next(), Audio587137_PlaylistManager.createLoadIntent(
+                                activity, playlistFile), 0));
     }
 }
