@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,19 +111,16 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadLeavesTheFileInTheCacheAndPlaysIt() throws IOException {
-        final List<Intent> startedWhenDownloaded = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                startedWhenDownloaded.addAll(shadowOf(app).getAllStartedServices());
-            }
-        }, filter(AudioCacheService.BROADCAST_DOWNLOADED));
-        PendingIntent play = PendingIntent.getService(app, 1,
-                new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
+    public void downloadAndPlayFromTheScreenCachesTheFileThenPlaysIt() throws IOException {
+        Audio587137 activity = (Audio587137) host.launch(null).get();
+        Playlist playlist = ((AudioPlaylistAdapter) activity.recyclerView.getAdapter()).playlist;
         String uri = base + "/song.mp3";
+        playlist.items.add(new AudioItem(uri, "Song", "", AudioItem.TrackType.AUDIO));
+        RoboMenuItem downloadAndPlay = new RoboMenuItem(playlist.size() - 1);
+        downloadAndPlay.setGroupId(11);
 
-        download(uri, play);
+        activity.onContextItemSelected(downloadAndPlay);
+        host.settle();
 
         File file = new File(service.getFilePath(uri));
         assertEquals(new File(service.currentCache.getDirectory()), file.getParentFile());
@@ -132,12 +129,9 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).status);
         assertEquals(file.getPath(), broadcast(AudioCacheService.BROADCAST_DOWNLOADED)
                 .getStringExtra(FileDownloader.EXTRA_TO_PATH));
-        boolean played = false;
-        for (Intent intent : startedWhenDownloaded) {
-            played |= AudioService.ACTION_PLAY.equals(intent.getAction())
-                    && AudioService.class.getName().equals(intent.getComponent().getClassName());
-        }
-        assertTrue(played);
+        AudioService audioService = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, audioService.getState());
+        assertSame(playlist.getItem(playlist.size() - 1), audioService.getCurrentItem());
     }
 
     @Test
