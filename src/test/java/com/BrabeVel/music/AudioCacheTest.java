@@ -234,6 +234,29 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        String uri = base + "/song.mp3";
+        AudioCacheService.registerCache("other.dat", null);
+        AudioCacheSaver.write(app, "other.dat", new AudioCacheMap(null));
+        File target = new File(app.getCacheDir(), "song.mp3");
+
+        // A download that the cache service queued while other.dat was its file.
+        app.startService(new Intent(app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, uri)
+                .putExtra(FileDownloader.EXTRA_TO_PATH, target.getPath())
+                .putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, "other.dat"));
+        host.settle();
+
+        AudioCacheMap other = AudioCacheLoader.read(app, "other.dat");
+        assertTrue(other.isDownloaded(uri));
+        assertEquals("song.mp3", other.getItem(uri).fileName);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, other.getStatus(uri));
+        assertFalse(service.hasItem(uri));
+        assertEquals(target.getPath(), broadcast(AudioCacheService.BROADCAST_DOWNLOADED)
+                .getStringExtra(FileDownloader.EXTRA_TO_PATH));
+    }
+
+    @Test
     public void theScreenMergesItsOwnCacheFileIntoTheSharedOne() throws IOException {
         String uri = base + "/old.mp3";
         AudioCacheMap old = new AudioCacheMap(null);
