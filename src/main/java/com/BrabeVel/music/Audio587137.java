@@ -377,7 +377,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             // merge this activity's own cache file into it
             AudioCacheService mergeService = audioCacheService;
             // This screen's own cache file. AudioCacheLoader merges it into the active cache and
-            // deletes it. The step is skipped once isMerged reports it done, and when it is itself
+            // deletes it. The step is skipped once isNotFound reports it done, and when it is itself
             // the active file, so it is never merged into itself.
             String mergeFileName = "Audio587137_cache.dat";
             if (!AudioCacheService.isNotFound(mergeService, mergeFileName)

@@ -275,6 +275,21 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void theScreenSavesAndClosesAnotherCacheFileBeforeSwitching() throws Exception {
+        String uri = base + "/song.mp3";
+        AudioCacheService.registerCache("other.dat", null);
+        service.setCurrentFile("other.dat", false);
+        host.settle();
+        service.markDownloaded(uri, true);
+
+        host.launch(null);
+
+        assertEquals("audio_cache.dat", service.currentFilename);
+        assertFalse(service.isCached(uri));
+        assertTrue(AudioCacheLoader.read(app, "other.dat").isDownloaded(uri));
+    }
+
+    @Test
     public void theSyncBringsDownloadMarksInLineWithTheFiles() throws IOException {
         ActivityController<Activity> controller = host.launch(null);
         Playlist playlist = ((AudioPlaylistAdapter) ((Audio587137) controller.get()).recyclerView
