@@ -257,7 +257,6 @@ public class Playlist {
             ARRAYS
         }
 
-        final Context context;
         public String id;
         public String name;
         public String className;
@@ -268,8 +267,10 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         final List<AudioItem> items = new ArrayList<>();
 
+        /**
+         * The screens pass themselves; the items come from setTracks, so nothing is read from it.
+         */
         public Builder(Context context) {
-            this.context = context;
         }
 
         /**
