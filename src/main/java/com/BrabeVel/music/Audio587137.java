@@ -2191,6 +2191,11 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoArtwork = savedInstanceState.getByteArray("TrackInfoArtwork");
+            if (showingTrackInfo) {
+                // dialog 2 comes back with the saved state; its picture is shown once it exists
+                loadArtworkForTrackInfo();
+            }
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -2898,6 +2903,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                 trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription",
                 trackInfoDescription);
+        savedInstanceState.putByteArray("TrackInfoArtwork", trackInfoArtwork);
 
         savedInstanceState.putBoolean("StartProgressWhenActionReady",
                 progressPending);

@@ -210,7 +210,13 @@ final class Host {
             shadowOf(app).denyPermissions(request.requestedPermissions);
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // As on a device, the answer comes back as the result of the request's screen, which
+        // closes the request before onRequestPermissionsResult runs.
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, data);
         settle();
     }
 

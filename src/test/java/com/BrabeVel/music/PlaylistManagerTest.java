@@ -3,7 +3,6 @@ package com.BrabeVel.music;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -86,9 +86,12 @@ public class PlaylistManagerTest {
         assertNull(refresh.getActionView());
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertNotNull(refresh.getActionView());
+        // the spinner shows in the action bar while the expansion runs
+        View spinner = refresh.getActionView();
+        assertTrue(spinner.isAttachedToWindow());
         host.settle();
         assertNull(refresh.getActionView());
+        assertFalse(spinner.isAttachedToWindow());
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
         assertEquals(EXPANDED, rows(activity));
     }

@@ -222,7 +222,7 @@ public class RingtoneAndShareTest {
     }
 
     @Test
-    public void deniedStoragePermissionChangesNothing() {
+    public void deniedStoragePermissionChangesNothingUntilAskedAgain() {
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         Audio587137 activity = (Audio587137) host.launch(null).get();
@@ -239,6 +239,12 @@ public class RingtoneAndShareTest {
         assertEquals(0, mediaStoreEntries());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app,
                 RingtoneManager.TYPE_NOTIFICATION));
+
+        // asked again in the same screen, the request is a new one and a grant sets the sound
+        activity.onContextItemSelected(contextItem(2, position));
+        clickDialog(DialogInterface.BUTTON_POSITIVE, "Allow this app to save the sound to storage?");
+        host.answerPermissionRequest(activity, true);
+        assertTrue(defaultSoundFile(1).exists());
     }
 
     @Test

@@ -143,41 +143,33 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void recreationKeepsTheDialog() {
+    public void recreationKeepsTheDialogAndItsPicture() throws Exception {
         ActivityController<Activity> controller = host.launch(null);
         // recreated while the lookup is pending behind dialog 3: the new screen looks it up again
-        select((Audio587137) controller.get(), 1);
+        select((Audio587137) controller.get(), painted((Audio587137) controller.get()));
         controller.recreate();
         host.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Evening", text(dialog, R.id.title_text));
+        assertEquals("Painted", text(dialog, R.id.title_text));
 
         // recreated while dialog 2 shows
         controller.recreate();
         host.settle();
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Evening", text(dialog, R.id.title_text));
-        assertEquals("The Test Tones", text(dialog, R.id.artist_text));
-        assertEquals("A falling tone to end it.", text(dialog, R.id.description_text));
+        assertEquals("Painted", text(dialog, R.id.title_text));
+        assertEquals("Painter", text(dialog, R.id.artist_text));
+        assertEquals("A tagged file.", text(dialog, R.id.description_text));
+        ImageView artwork = dialog.findViewById(R.id.artwork);
+        assertEquals(View.VISIBLE, artwork.getVisibility());
+        assertEquals(200, artwork.getDrawable().getIntrinsicWidth());
     }
 
     @Test
     public void fileTagPictureFillsTheArtworkSizedToItWithinTheCap() throws Exception {
         Audio587137 activity = launch();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
-        ID3v24Tag tag = new ID3v24Tag();
-        tag.setArtist("Painter");
-        tag.setRecordingTime("2019-04-01");
-        tag.setAlbumImage(png.toByteArray(), "image/png");
-        File file = File.createTempFile("painted", ".mp3");
-        file.deleteOnExit();
-        Files.write(file.toPath(), tag.toBytes());
-        int painted = add(activity, new AudioItem(file.getAbsolutePath(), "Painted", "",
-                AudioItem.TrackType.AUDIO));
-        Dialog dialog = trackInfo(activity, painted);
+        Dialog dialog = trackInfo(activity, painted(activity));
 
         assertEquals("Painter", text(dialog, R.id.artist_text));
         assertEquals("2019", text(dialog, R.id.year_text));
@@ -190,6 +182,21 @@ public class TrackInfoTest {
         // matched to the width, capped at half the scroll view's
         assertTrue(width > 0);
         assertEquals((int) (width * 0.5 * aspect + 0.5), artwork.getMeasuredHeight());
+    }
+
+    /** Adds a file track whose ID3 tag holds an artist, a year and a 200 × 100 picture. */
+    private static int painted(Audio587137 activity) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        ID3v24Tag tag = new ID3v24Tag();
+        tag.setArtist("Painter");
+        tag.setRecordingTime("2019-04-01");
+        tag.setAlbumImage(png.toByteArray(), "image/png");
+        File file = File.createTempFile("painted", ".mp3");
+        file.deleteOnExit();
+        Files.write(file.toPath(), tag.toBytes());
+        return add(activity, new AudioItem(file.getAbsolutePath(), "Painted", "A tagged file.",
+                AudioItem.TrackType.AUDIO));
     }
 
     private Audio587137 launch() {
