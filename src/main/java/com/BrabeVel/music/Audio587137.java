@@ -238,7 +238,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
 
     /**
      * serviceBinding stops onStart from issuing a second bindService while one is in flight.
-     * onStop clears both flags only when the bind has completed.
+     * onStop unbinds and clears both flags once a bind was issued, completed or not.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -2980,7 +2980,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

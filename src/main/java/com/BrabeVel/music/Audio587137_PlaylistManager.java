@@ -217,7 +217,7 @@ public class Audio587137_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(newPlaylist, sourcePlaylistFilename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, sourcePlaylistId);
           }
@@ -335,8 +335,11 @@ public class Audio587137_PlaylistManager extends IntentService {
             throw e;
           } finally {
             if (dos != null) {
-              dos.flush();
-              dos.close();
+              try {
+                dos.flush();
+              } finally {
+                dos.close();
+              }
             }
           }
           // SAVED is reported only after the stream has closed without error.

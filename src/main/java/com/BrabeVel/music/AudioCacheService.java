@@ -894,7 +894,8 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastGenericError();
@@ -1288,11 +1289,6 @@ public class AudioCacheService
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter is raised and the service enters the foreground before the checks below. The
-        // DOWNLOADED, CANCELLED and ERROR handlers decrement it, clamp it at zero, save if changed
-        // and leave the foreground once it reaches zero.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
             // Test filename not null.
             if(this.currentCache != null &&
@@ -1371,6 +1367,12 @@ public class AudioCacheService
                                 EXTRA_UNACCEPTABLE_MIME_TYPES,
                                 unacceptableMimeTypes);
 
+                        // The counter is raised and the service enters the foreground only for a
+                        // started downloader. The DOWNLOADED, CANCELLED and ERROR handlers decrement
+                        // it, clamp it at zero, save if changed and leave the foreground once it
+                        // reaches zero.
+                        this.activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(fileDownloaderIntent);
 
                         // Marked pending only after the downloader is started, so later requests

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -171,8 +172,8 @@ public class AudioCacheTest {
             assertFalse(service.isCached(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
-        assertTrue(broadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE)
-                .contains("text/html"));
+        assertTrue(broadcast(AudioCacheService.BROADCAST_ERROR)
+                .getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertNull(broadcast(AudioCacheService.BROADCAST_DOWNLOADED));
     }
 
@@ -180,6 +181,10 @@ public class AudioCacheTest {
     public void overwriteAndDeleteRemoveTheFormerFile() {
         String uri = base + "/song.mp3";
         download(uri, null);
+        // Asked again without overwrite, the file is already cached: no download keeps the
+        // service in the foreground.
+        download(uri, null);
+        assertTrue(shadowOf(service).isForegroundStopped());
         File former = new File(service.getFilePath(uri));
         app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, uri)
