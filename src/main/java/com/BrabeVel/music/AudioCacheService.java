@@ -891,12 +891,7 @@ public class AudioCacheService
                         // A message from the downloader is forwarded; without one a generic error
                         // goes out.
                         if(errorMessage != null && errorMessage.length() > 0){
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            errorIntent.putExtra(EXTRA_FILE, fromUri);
-                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else
                             broadcastGenericError();
 
