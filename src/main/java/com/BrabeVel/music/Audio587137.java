@@ -2064,11 +2064,11 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {

@@ -747,7 +747,7 @@ public class AudioCacheService
                         }
 
                         // Remember whether it counted as an active download, then drop it from the pending ones.
-                        boolean isThePending = (isCurrent ||
+                        boolean wasPending = (isCurrent ||
                                 isPendingDownload(from));
                         if(AudioCacheService.this.pendingDownloads != null){
                             AudioCacheService.this.pendingDownloads.remove(from);
@@ -758,7 +758,7 @@ public class AudioCacheService
                         // Broadcast file downloaded.
                         broadcastDownloaded(from, to);
 
-                        if(isThePending){
+                        if(wasPending){
                             // Decrement active downloads;
                             // if none, save and stop foreground
                             AudioCacheService.this.activeDownloads--;
@@ -780,19 +780,19 @@ public class AudioCacheService
                         if(audioCacheFilename != null && !audioCacheFilename.isEmpty() && from != null &&
                                 !from.isEmpty() && to != null && !to.isEmpty()){
                             // Let the updater record the download in the cache it belongs to.
-                            Intent intentNPSet = new Intent
+                            Intent updaterIntent = new Intent
                                     (ACTION_AUDIOCACHEUPDATERSETDOWNLOADED,
                                             null, AudioCacheService.this
                                             .getApplicationContext(), AudioCacheUpdater.class);
                             // All of the downloader's extras, including autoplay and its intent,
                             // are copied first, so the three extras set below take precedence.
                             if(intent != null)
-                                intentNPSet.putExtras(intent.getExtras());
-                            intentNPSet.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
-                            intentNPSet.putExtra(EXTRA_KEY, from);
-                            intentNPSet.putExtra(EXTRA_PATH, to);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
+                            updaterIntent.putExtra(EXTRA_KEY, from);
+                            updaterIntent.putExtra(EXTRA_PATH, to);
                             android.support.v4.content.ContextCompat.startForegroundService(
-                                    AudioCacheService.this, intentNPSet);
+                                    AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1322,10 +1322,10 @@ public class AudioCacheService
                         directory.mkdirs();
 
                         // Local file name
-                        String marker = this.currentCache.makeFilename(uri);
+                        String localFilename = this.currentCache.makeFilename(uri);
                         // The local name is stored on the item before its path is read for the
                         // downloader's target.
-                        this.currentCache.setFilename(uri, marker);
+                        this.currentCache.setFilename(uri, localFilename);
 
                         // FileDownloader
                         Intent fileDownloaderIntent = new Intent
@@ -1464,7 +1464,7 @@ public class AudioCacheService
         }
     }
 
-    final public void setProgress2(String uri, int progress){
+    final public void setPlaybackPosition(String uri, int progress){
         if(this.currentCache != null){
             this.currentCache.setProgress(uri, progress);
         }

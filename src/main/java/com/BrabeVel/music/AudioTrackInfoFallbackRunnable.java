@@ -5,27 +5,27 @@ package com.BrabeVel.music;
  * other field is blank.
  */
 final class AudioTrackInfoFallbackRunnable implements Runnable {
-  final Audio587137 outer;
+  final Audio587137 activity;
   final AudioItem audioItem;
 
-  AudioTrackInfoFallbackRunnable(Audio587137 audioActivity_arg, AudioItem audioItem_arg) {
-    outer = audioActivity_arg;
-    audioItem = audioItem_arg;
+  AudioTrackInfoFallbackRunnable(Audio587137 activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
 
   @Override
   public void run() {
-    outer.removeDialog(3);
-    outer.clearTrackInfo();
-    outer.lockPopupMenu();
-    outer.trackInfoTitle = audioItem.title;
-    outer.trackInfoArtist = "";
-    outer.trackInfoAlbum = "";
-    outer.trackInfoYear = "";
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = audioItem.description;
-    outer.loadArtworkForTrackInfo();
-    outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.lockPopupMenu();
+    activity.trackInfoTitle = audioItem.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = audioItem.description;
+    activity.loadArtworkForTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

@@ -4,39 +4,39 @@ package com.BrabeVel.music;
  * Fills the track-info fields for one item from its ID3 tag, then replaces dialog 3 with dialog 2.
  */
 final class AudioTrackInfoLoadedListener implements Id3TagListener {
-  final Audio587137 outer;
+  final Audio587137 activity;
   final AudioItem audioItem;
 
-  AudioTrackInfoLoadedListener(Audio587137 audioActivity_arg, AudioItem audioItem_arg) {
-    outer = audioActivity_arg;
-    audioItem = audioItem_arg;
+  AudioTrackInfoLoadedListener(Audio587137 activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
 
   @Override
   public void onTagRead(Id3TagInfo trackInfoFromID3v2) {
-    outer.removeDialog(3);
-    outer.clearTrackInfo();
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
 
     // trackInfoFromID3v2 can be null
-    outer.trackInfoTitle = audioItem.title;
+    activity.trackInfoTitle = audioItem.title;
     if (trackInfoFromID3v2 != null) {
-      outer.trackInfoArtist = trackInfoFromID3v2.artist;
-      outer.trackInfoAlbum = trackInfoFromID3v2.album;
-      outer.trackInfoYear = trackInfoFromID3v2.year;
-      outer.trackInfoArtwork = trackInfoFromID3v2.picture;
+      activity.trackInfoArtist = trackInfoFromID3v2.artist;
+      activity.trackInfoAlbum = trackInfoFromID3v2.album;
+      activity.trackInfoYear = trackInfoFromID3v2.year;
+      activity.trackInfoArtwork = trackInfoFromID3v2.picture;
     } else {
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = audioItem.description;
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = audioItem.description;
 
     // All fields are set before dialog 2 is shown.
-    outer.loadArtworkForTrackInfo();
-    outer.showingTrackInfo = true;
-    outer.lockPopupMenu();
+    activity.loadArtworkForTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.lockPopupMenu();
 
-    outer.showDialog(2);
+    activity.showDialog(2);
   }
 }

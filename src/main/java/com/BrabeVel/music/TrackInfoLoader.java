@@ -21,7 +21,7 @@ final class TrackInfoLoader {
      * Receives one lookup's result: the stream info, or the stream's uri with an error code.
      */
     interface Callback {
-        void onError(String rs, int statusCode);
+        void onError(String uri, int statusCode);
 
         void onTrackInfo(StreamInfo info);
     }

@@ -215,7 +215,7 @@ public class AudioCacheTest {
         AudioCacheService.registerCache(name, null);
         service.setItemStatus(uri, CacheItem.CacheState.PAUSED);
         service.markDownloaded(uri, true);
-        service.setProgress2(uri, 1234);
+        service.setPlaybackPosition(uri, 1234);
         service.currentCache.setFilename(uri, "song.mp3");
 
         app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
