@@ -355,37 +355,35 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // switch the service to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             // No cache loaded: load this file. A cache with no file name: load this file with the
             // second argument true. A cache under another file: save and close it, then load this
             // one. A cache already on this file is kept as it is.
             String cacheFileName = "audio_cache.dat";
-            if (cacheService.currentCache != null) {
-                if (!cacheFileName.equals(cacheService.currentFilename)) {
-                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                        cacheService.setCurrentFile(cacheFileName, true);
+            if (audioCacheService.currentCache != null) {
+                if (!cacheFileName.equals(audioCacheService.currentFilename)) {
+                    if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                        audioCacheService.setCurrentFile(cacheFileName, true);
                     } else {
-                        cacheService.saveCache(cacheService.currentFilename);
-                        cacheService.closeCache(cacheService.currentFilename);
-                        cacheService.setCurrentFile(cacheFileName, false);
+                        audioCacheService.saveCache(audioCacheService.currentFilename);
+                        audioCacheService.closeCache(audioCacheService.currentFilename);
+                        audioCacheService.setCurrentFile(cacheFileName, false);
                     }
                 }
             } else {
-                cacheService.setCurrentFile(cacheFileName, false);
+                audioCacheService.setCurrentFile(cacheFileName, false);
             }
 
             // merge this activity's own cache file into it
-            AudioCacheService mergeService = audioCacheService;
             // This screen's own cache file. AudioCacheLoader merges it into the active cache and
             // deletes it. The step is skipped once isNotFound reports it done, and when it is itself
             // the active file, so it is never merged into itself.
             String mergeFileName = "Audio587137_cache.dat";
-            if (!AudioCacheService.isNotFound(mergeService, mergeFileName)
-                    && !mergeFileName.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(audioCacheService, mergeFileName)
+                    && !mergeFileName.equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.BrabeVel.music.extra.FILENAME", mergeFileName);
                 intent.putExtra("com.BrabeVel.music.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             // bring the items' cache status in line
@@ -650,7 +648,6 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1218,7 +1215,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
      * Always "audio_event"; callers ignore the result.
      */
     private static String getEventName() {
-        return (new String("Audio")).toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -1604,10 +1601,9 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkTask != null) {
-            BlinkTask task = blinkTask;
-            if (!task.running) {
-                task.handler.postDelayed(task.tickRunnable, task.interval);
-                task.running = true;
+            if (!blinkTask.running) {
+                blinkTask.handler.postDelayed(blinkTask.tickRunnable, blinkTask.interval);
+                blinkTask.running = true;
             }
         }
     }
@@ -1618,9 +1614,8 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressUpdates() {
         if (blinkTask != null && currentTimeView != null) {
-            BlinkTask task = blinkTask;
-            task.handler.removeCallbacks(task.tickRunnable);
-            task.running = false;
+            blinkTask.handler.removeCallbacks(blinkTask.tickRunnable);
+            blinkTask.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1856,7 +1851,6 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.trackType.isLiveStream();
                     // The fetch starts in onPrepareDialog for dialog 3, which reads this field.
                     pendingTrackInfoItem = selectedItem;
                     showDialog(3);
@@ -1934,14 +1928,13 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         // With flags 0, PendingIntents that differ only in extras count as one,
                         // and the older extras would be reused.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.BrabeVel.music.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.BrabeVel.music.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.BrabeVel.music.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.BrabeVel.music.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.BrabeVel.music.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.BrabeVel.music.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio587137_PlaylistManager.getActionPrefix());
@@ -2001,23 +1994,22 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = selectedItem.uri;
-                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState status = cacheService.currentCache.getStatus(uri);
+                        if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState status = audioCacheService.currentCache.getStatus(uri);
                             // Only queued or running downloads can be cancelled. The request goes
                             // to FileDownloader with the uri, a timestamp and the active cache
                             // file name.
                             if (status == CacheItem.CacheState.QUEUED
                                     || status == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.BrabeVel.music.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.BrabeVel.music.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.BrabeVel.music.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.BrabeVel.music.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2213,7 +2205,6 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             // "AutoPlayTrack" names a track to start once the playlist and the service are ready;
             // -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2676,8 +2667,6 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                 // that case the dialog shows at once with empty info.
                 if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
-                        pendingTrackInfoItem = item;
-
                         UrlTrackInfoTask task = new UrlTrackInfoTask(new AudioTrackInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {
@@ -2689,8 +2678,6 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
-
-                pendingTrackInfoItem = item;
 
                 // File and asset tasks both report the ID3 tag through this listener, and the
                 // stream section stays empty.
@@ -3158,7 +3145,6 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.BrabeVel.music.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.BrabeVel.music.extra.STATE");
-                intent.getIntExtra("com.BrabeVel.music.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.State; a missing extra makes valueOf throw
                 // NullPointerException.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -3362,11 +3348,9 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // true means at least one status changed and the list must be redrawn.
-            return new Boolean(result);
+            return result;
         }
 
         @Override

@@ -423,7 +423,6 @@ public class AudioCacheService
 
     private void saveIfChanged(){
         if(hasUnsavedChanges()){
-            System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
