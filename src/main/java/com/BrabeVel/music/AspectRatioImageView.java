@@ -40,9 +40,9 @@ public class AspectRatioImageView extends ImageView {
     // -1 means no ancestor limits the size.
     relativeViewId = typedArray.getResourceId(2, -1);
 
-    widthRatio = (double) typedArray.getFloat(3, 1f);
+    widthRatio = typedArray.getFloat(3, 1f);
 
-    heightRatio = (double) typedArray.getFloat(1, 1f);
+    heightRatio = typedArray.getFloat(1, 1f);
 
     // Recycle only after every attribute has been read.
     typedArray.recycle();
@@ -54,8 +54,8 @@ public class AspectRatioImageView extends ImageView {
     int vPadding = getPaddingTop() + getPaddingBottom();
 
     // Space for the drawable itself; padding is added back when building the exact specs.
-    double width = (double) MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-    double height = (double) MeasureSpec.getSize(heightMeasureSpec)
+    double width = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
+    double height = MeasureSpec.getSize(heightMeasureSpec)
         - vPadding;
 
     // With both ratios at 1 the ancestor is ignored even when an id is set.

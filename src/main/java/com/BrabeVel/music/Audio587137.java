@@ -687,7 +687,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 ImageView artworkView = trackInfoView != null
-                        ? (ImageView) trackInfoView.findViewById(R.id.artwork) : null;
+                        ? trackInfoView.findViewById(R.id.artwork) : null;
                 if (artworkView != null) {
                     Bitmap artwork = trackInfoArtwork != null ? BitmapFactory.decodeByteArray(
                             trackInfoArtwork, 0, trackInfoArtwork.length) : null;
@@ -703,7 +703,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
      * mode use the inactive color.
      */
     private void updateShuffleIndicator(Playlist.PlaybackMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -779,7 +779,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK switches to the repeat-one drawable. ALL_TRACKS and OFF share the plain drawable.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -854,7 +854,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             audioServiceActive = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (audioServiceActive) {
@@ -865,7 +865,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (audioServiceActive) {
@@ -1052,41 +1052,41 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(normalColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(normalColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         // Both indicators start inactive. updateModeIndicators later colors them from the saved
         // modes.
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(normalColor);
         }
@@ -1150,7 +1150,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1204,7 +1204,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1250,7 +1250,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -1483,7 +1483,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1505,7 +1505,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
      * Nothing happens when the layout has no seek bar.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2104,7 +2104,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio587137_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout.
@@ -2114,37 +2114,37 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // There is no null check. Later code reads recyclerView's adapter directly, so the layout
         // must contain it.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2173,7 +2173,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending fetch means the track info flow is active even if the dialog was not on
             // screen yet.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoActive = true;
             }
@@ -2245,7 +2245,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2340,7 +2340,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2487,7 +2487,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             // Nothing is filled until the dialog is marked as showing.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView)trackInfoView
+                TextView titleView = trackInfoView
                         .findViewById(R.id.title_text);
                 if (titleView != null) {
                     String text;
@@ -2504,7 +2504,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(
                         R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView
+                TextView artistTextView = trackInfoView
                         .findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
@@ -2533,7 +2533,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(
                         R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView
+                TextView albumTextView = trackInfoView
                         .findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
@@ -2562,7 +2562,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(
                         R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView
+                TextView yearTextView = trackInfoView
                         .findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
@@ -2591,7 +2591,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(
                         R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView
+                TextView shoutcastTextView = trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
@@ -2620,7 +2620,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(
                         R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView
+                TextView descriptionTextView = trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
@@ -2634,8 +2634,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                         descriptionTextView.setVisibility(View.VISIBLE);
 
                         // restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView)
-                                trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog content is laid out. The
                             // saved offset is restored only when a description is present.
@@ -3002,7 +3001,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
             this.toolbarColor = colorValue;
 
             LinearLayout musicControls =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }

@@ -65,8 +65,8 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter<AudioPlaylistAdap
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.item_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.item_description);
+            titleView = itemView.findViewById(R.id.item_title);
+            descriptionView = itemView.findViewById(R.id.item_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
