@@ -1093,12 +1093,12 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The checks run in order: external storage mounted ("mounted" is Environment.MEDIA_MOUNTED),
+     * The checks run in order: external storage mounted,
      * a playlist, a valid index, not a live stream, and telephony for the ringtone type. The work
      * is then left to SetRingtoneService, which reports through SetRingtoneReceiver.
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2309,15 +2309,9 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                if (item != null) {
-                    item.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                }
-                if (item != null) {
-                    item.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(
+                        MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -395,7 +395,7 @@ public class AudioCacheService
         boolean result = false;
         if(filename.length() > 0){
             SharedPreferences sp =
-                    context.getSharedPreferences(SERVICE_DATA, 0);
+                    context.getSharedPreferences(SERVICE_DATA, Context.MODE_PRIVATE);
             if(sp != null)
                 result = sp.getBoolean("notfound_" + filename, false);
         }
@@ -405,7 +405,7 @@ public class AudioCacheService
     private static void markNotFound(Context context, String filename){
         if(filename == null || filename.length() <= 0) return;
         SharedPreferences sp =
-                context.getSharedPreferences(SERVICE_DATA, 0);
+                context.getSharedPreferences(SERVICE_DATA, Context.MODE_PRIVATE);
         if(sp == null) return;
         SharedPreferences.Editor editor = sp.edit();
         if(editor == null) return;
