@@ -1933,9 +1933,7 @@ public class Audio587137 extends AndromoActivity implements View.OnClickListener
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.BrabeVel.music.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.BrabeVel.music.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            playIntent.putExtra("com.BrabeVel.music.extra.PLAYLIST_ID", playlist.id);
-                        }
+                        playIntent.putExtra("com.BrabeVel.music.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.BrabeVel.music.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio587137_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
